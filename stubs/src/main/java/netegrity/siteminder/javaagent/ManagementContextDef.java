@@ -1,0 +1,7 @@
+// Stand-in for the vendor's Java Agent API and its policy server (stubs/, see README.md): not the vendor's code.
+package netegrity.siteminder.javaagent;
+
+public class ManagementContextDef {
+	public ManagementContextDef(int command, String data) {
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's Java Agent API and its policy server (stubs/, see README.md): not the vendor's code.
+package netegrity.siteminder.javaagent;
+
+public class UserCredentials {
+	String name;
+	String password;
+
+	public UserCredentials(String name, String password) {
+		this.name = name;
+		this.password = password;
+	}
+}
