@@ -234,13 +234,13 @@ public class SiteminderAgentAPI {
     	}
     	
     	Enumeration enumeration = request.getParameterNames();
+    	boolean isFirst = true;
         while(enumeration.hasMoreElements()){
-        	boolean isFirst = true;
         	String paramName = (String)enumeration.nextElement();  
         	String paramValue = request.getParameter(paramName);
         	
         	if(isFirst && queryString == null){
-        		SM_MAKE_COOKIE_URL = SM_MAKE_COOKIE_URL + "?";
+        		SMMakeCookieUrl = SMMakeCookieUrl + "?";
         		isFirst = false;
         	}
         	SMMakeCookieUrl = SMMakeCookieUrl + "&";
