@@ -120,7 +120,7 @@ public class SiteminderAgentAPI {
 	}
 	
 	public boolean isProtected(HttpServletRequest request, HttpServletResponse response, String agentName, String agentIP) {
-		  boolean isProtected = false;
+		  boolean isProtected = true;
 		  try{
 		  // Get the HTTP method type and the resource URI.
 		  String method = request.getMethod();
@@ -135,7 +135,7 @@ public class SiteminderAgentAPI {
 	      
 	      this.retcode = this.agentapi.isProtected(agentIP, this.resctxdef, this.realmdef);
 	      Logger.debug("isProtected() retcode : " + this.retcode);
-	      if(1 == this.retcode){
+	      if(AgentAPI.NO != this.retcode){
 	    	  isProtected = true;
 	      } else {
 	    	  isProtected = false;
@@ -160,9 +160,10 @@ public class SiteminderAgentAPI {
         Logger.debug("isAuthorized() retcode : " + this.retcode);
         Logger.debug("isAuthorized() SMSESSION present : " + (SMSESSION != null));
         Logger.debug("isAuthorized() updatedSSOToken length : " + updatedSSOToken.length());
-        if (updateToken){
-        	//Update the session token
+        if (updateToken && updatedSSOToken.length() > 0 && !SMSESSION.equals(updatedSSOToken.toString())){
+        	//Update the session token and its cookie
         	SMSESSION = updatedSSOToken.toString();
+        	setSMSESSION(request, response, SMSESSION);
         }
         
         String sessionDef_id = "";
@@ -265,9 +266,11 @@ public class SiteminderAgentAPI {
 		        String strResponse = new String(attr.value);
 		        
 		        if(strResponse != null){
-		        	String[] arrayResponse  = strResponse.split("=");
-		        	smPersonalization.put(arrayResponse[0], arrayResponse[1]);
-		        	Logger.debug("setReponseInformation() key : " + arrayResponse[0] + " = value : " + arrayResponse[1]);
+		        	String[] arrayResponse  = strResponse.split("=", 2);
+		        	if(arrayResponse.length == 2){
+		        		smPersonalization.put(arrayResponse[0], arrayResponse[1]);
+		        		Logger.debug("setReponseInformation() key : " + arrayResponse[0] + " = value : " + arrayResponse[1]);
+		        	}
 		        }
 	        }
 	        
@@ -284,7 +287,7 @@ public class SiteminderAgentAPI {
 			String uri = getRequestPath(request);
 			if(uri.length() > 3 && uri != null){
 				for(int i = 0; i < IGNORE_EXTENSION.length;i++){
-					String ext = uri.substring(uri.length()-IGNORE_EXTENSION[i].length(),uri.length());
+					String ext = uri.substring(Math.max(0, uri.length()-IGNORE_EXTENSION[i].length()),uri.length());
 					Logger.debug("isIgnored() - ext : " + ext + " == IGNORE_EXTENSION[i] : " + IGNORE_EXTENSION[i]);
 					if(ext.equals(IGNORE_EXTENSION[i])){
 						isIgnored = true;
@@ -365,7 +368,8 @@ public class SiteminderAgentAPI {
 			    i++;
 		    }
 			
-			// A host made only of digits is an IP address and is used as the cookie domain as is.
+			// A host made only of digits is an IP address and is used as the cookie domain as is, and so
+			// is a two-label host, whose parent would be only the top-level domain.
 			boolean isNumber = false;
 			try {
 			    if (sbNumberCheck.length() > 6) {
@@ -381,7 +385,7 @@ public class SiteminderAgentAPI {
 			} catch (Exception e) {
 			}
 
-			if (isNumber) {
+			if (isNumber || i == 2) {
 			    sAutoCookie = hostString;
 			} else {
 			    sAutoCookie = sbDomainCheck.toString();

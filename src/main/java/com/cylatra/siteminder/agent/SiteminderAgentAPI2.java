@@ -71,6 +71,7 @@ public class SiteminderAgentAPI2 {
 		} catch (Exception e) {
 			System.out.println("bundle load error");
 			e.printStackTrace();
+			throw e;
 		}
 		debug = Boolean.parseBoolean(bundle.getString("PS_DEBUG"));
 		// PS_IP is a comma-separated server list and is not trimmed. "a,b" gives two servers,
@@ -570,7 +571,8 @@ public class SiteminderAgentAPI2 {
 			
 			// For host a.b.c, sbNumberCheck becomes "abc" and sbDomainCheck ".b.c". The first
 			// label is dropped and the leading dot is kept. A single-label host yields an empty
-			// domain.
+			// domain, and a two-label host is used as the domain itself, as its parent would be
+			// only the top-level domain.
 			StringTokenizer stValue = new StringTokenizer( hostString , "." );
 			
 			StringBuffer sbNumberCheck = new StringBuffer();
@@ -614,7 +616,7 @@ public class SiteminderAgentAPI2 {
 			}
 			catch (Exception e) {}
 			
-			if(isNumber)
+			if(isNumber || i == 2)
 			{
 				cookieDomain = hostString;
 			}
@@ -654,8 +656,8 @@ public class SiteminderAgentAPI2 {
 	public String getReponseInformation(AttributeList attributeList,String key) 
 	{
 		// Each attribute value is read as key=value with a case-insensitive key, and the method
-		// returns null when nothing matches. The split is on every "=", so "A=b=c" returns "b".
-		// "UID=" or a bare "UID" throws inside the loop and also returns null after a stack trace.
+		// returns null when nothing matches. The split is on the first "=", so "A=b=c" returns
+		// "b=c" and "UID=" returns "". A bare "UID" has no value and is skipped.
 		String value = null;
 		try {
 			Enumeration enumeration = attributeList.attributes();
@@ -665,8 +667,8 @@ public class SiteminderAgentAPI2 {
 				String strResponse = new String(attr.value);
 				if(strResponse != null)
 				{
-					String[] arrayResponse = strResponse.split("=");
-					if(arrayResponse[0].equalsIgnoreCase(key))
+					String[] arrayResponse = strResponse.split("=", 2);
+					if(arrayResponse.length == 2 && arrayResponse[0].equalsIgnoreCase(key))
 					{
 						value = arrayResponse[1];
 						break;

@@ -34,8 +34,8 @@ class ServletAgentTest {
 
 	private final String token = SiteminderAgentAPI2Test.token(new SiteminderAgentAPI2());
 
-	/** The filter, initialised with the init params of web.xml, SERVLET_AGENT_VERSION as given. */
-	private static ServletAgent filter(String version) throws Exception {
+	/** The filter, initialised with the init params of web.xml, the one named set to value. */
+	private static ServletAgent filter(String name, String value) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File("src/main/webapp/WEB-INF/web.xml")).getElementsByTagName("init-param");
@@ -44,7 +44,7 @@ class ServletAgentTest {
 			params.put(param.getElementsByTagName("param-name").item(0).getTextContent(),
 					param.getElementsByTagName("param-value").item(0).getTextContent());
 		}
-		params.put("SERVLET_AGENT_VERSION", version);
+		params.put(name, value);
 		FilterConfig config = mock(FilterConfig.class);
 		when(config.getInitParameter(any())).thenAnswer(call -> params.get(call.getArgument(0)));
 		ServletAgent filter = new ServletAgent();
@@ -92,7 +92,7 @@ class ServletAgentTest {
 
 	@Test
 	void ignoredAndUnprotectedUrisArePassedOn() throws Exception {
-		ServletAgent filter = filter("4");
+		ServletAgent filter = filter("SERVLET_AGENT_VERSION", "4");
 		assertEquals(null, redirect(filter, request("/protected/style.css", null, null, null)));
 		assertEquals(null, redirect(filter, request("/protected/public/page.html", null, null, null)));
 		assertEquals(null, redirect(filter, request("/open/page.html", null, null, null)));
@@ -100,7 +100,7 @@ class ServletAgentTest {
 
 	@Test
 	void withoutSessionRedirectsToMakeCookieOrLogin() throws Exception {
-		ServletAgent filter = filter("4");
+		ServletAgent filter = filter("SERVLET_AGENT_VERSION", "4");
 		String makeCookie = "http://localhost:8080/smmakecookie?SMSESSION=QUERY&PERSIST=0&TARGET=$SM$http%3A%2F%2Flocalhost%3A8080%2Fprotected%2Findex.jsp";
 		assertEquals(makeCookie, redirect(filter, request("/protected/index.jsp", null, null, null)));
 		assertEquals(makeCookie + "?a%3Db&a=b", redirect(filter, request("/protected/index.jsp", "a=b", null, null)));
@@ -113,7 +113,7 @@ class ServletAgentTest {
 
 	@Test
 	void sessionParameterSetsTheCookie() throws Exception {
-		ServletAgent filter = filter("4");
+		ServletAgent filter = filter("SERVLET_AGENT_VERSION", "4");
 		HttpServletRequest request = request("/protected/index.jsp", null, "$SM$" + token, null);
 		HttpServletResponse response = mock(HttpServletResponse.class);
 		assertEquals(null, redirect(filter, request, response));
@@ -126,19 +126,26 @@ class ServletAgentTest {
 
 	@Test
 	void sessionCookieIsAuthorized() throws Exception {
-		ServletAgent filter = filter("4");
+		ServletAgent filter = filter("SERVLET_AGENT_VERSION", "4");
 		HttpServletRequest request = request("/protected/index.jsp", null, null, token);
 		assertEquals(null, redirect(filter, request));
 		assertEquals("tuser01@cylatra.example", personalization(request).get("MAIL"));
+		assertEquals("uid=tuser01,ou=people,o=cylatra", personalization(request).get("DN"));
 		assertEquals(LOGIN_URL, redirect(filter, request("/protected/index.jsp", null, null, SiteminderAgentAPI2Test.altered(token))));
 		assertEquals(LOGIN_URL, redirect(filter, request("/protected/index.jsp", null, null, "LOGOFF")));
 		assertEquals(LOGIN_URL, redirect(filter, request("/admin/index.jsp", null, null, token)));
 	}
 
 	@Test
+	void agentThatFailedToStartLetsNoOneIn() throws Exception {
+		ServletAgent filter = filter("AGENT_SECRET", "wrong-secret");
+		assertEquals(LOGIN_URL, redirect(filter, request("/protected/index.jsp", null, null, token)));
+	}
+
+	@Test
 	void hostConfigurationFileInitialisesTheAgent() throws Exception {
 		HttpServletRequest request = request("/protected/index.jsp", null, null, token);
-		assertEquals(null, redirect(filter("5"), request));
+		assertEquals(null, redirect(filter("SERVLET_AGENT_VERSION", "5"), request));
 		assertEquals("tuser01", personalization(request).get("UID"));
 	}
 }

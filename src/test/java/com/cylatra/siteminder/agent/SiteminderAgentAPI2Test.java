@@ -59,7 +59,8 @@ class SiteminderAgentAPI2Test {
 		AttributeList attributes = new AttributeList();
 		assertEquals("AUTHORIZED", agent.doAuthorization("GET", "/protected/index.jsp", token, attributes));
 		assertEquals("tuser01@cylatra.example", agent.getReponseInformation(attributes, "mail"));
-		assertNull(agent.getReponseInformation(attributes, "PHONE"));
+		assertEquals("uid=tuser01,ou=people,o=cylatra", agent.getReponseInformation(attributes, "dn"));
+		assertNull(agent.getReponseInformation(attributes, "FAX"));
 		assertEquals("ERROR_DECODE_FAIL", agent.doAuthorization("GET", "/protected/", altered(token), new AttributeList()));
 		assertEquals("ERROR_NOT_AUTHORIZED", agent.doAuthorization("GET", "/admin/", token, new AttributeList()));
 		assertEquals("ERROR_NOT_PROTECTED", agent.doAuthorization("GET", "/open/page", token, new AttributeList()));
@@ -95,6 +96,7 @@ class SiteminderAgentAPI2Test {
 		assertEquals(".example.com", named.getDomain());
 		assertEquals("/", named.getPath());
 		assertTrue(named.isHttpOnly() && named.getSecure());
+		assertEquals("example.com", cookieSet("example.com", true, "token").getDomain());
 		Cookie ip = cookieSet("127.0.0.1", false, "token");
 		assertEquals("127.0.0.1", ip.getDomain());
 		assertTrue(!ip.getSecure());
