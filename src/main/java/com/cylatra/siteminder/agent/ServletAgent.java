@@ -111,8 +111,8 @@ public class ServletAgent implements Filter {
 		isIgnored = agentapi.isIgnored(httpRequest, httpResponse, IGNORE_EXTENSION, IGNORE_URLS);
 		if (!isIgnored) {
 			Logger.debug("doFilter() is not ignored");
-			boolean isProctected = agentapi.isProtected(httpRequest, httpResponse, AGENT_NAME, AGENT_IP);
-			if (!isProctected) {
+			boolean isProtected = agentapi.isProtected(httpRequest, httpResponse, AGENT_NAME, AGENT_IP);
+			if (!isProtected) {
 				Logger.debug("doFilter() is not protected");
 				chain.doFilter(request, response);
 			} else {
@@ -195,13 +195,13 @@ public class ServletAgent implements Filter {
 	}
 	
 	
-	private int setIntValue( int key , String value){
+	private int setIntValue( int defaultValue , String value){
 		try {
-			key = Integer.parseInt(value);
+			defaultValue = Integer.parseInt(value);
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}
 		
-		return key;
+		return defaultValue;
 	}
 }

@@ -167,7 +167,7 @@ public class SiteminderAgentAPI {
         }
         
         String sessionDef_id = "";
-        String sessionDef_sepc = "";
+        String sessionDef_spec = "";
         if(this.retcode == 0){
         	Enumeration enumeration = ssoRespAttrs.attributes();
 	        while(enumeration.hasMoreElements()){
@@ -175,7 +175,7 @@ public class SiteminderAgentAPI {
 		        
 		        // Attribute 209 carries the session spec, 205 the session id.
 		        if(attr.id == 209){
-		        	sessionDef_sepc = new String(attr.value);
+		        	sessionDef_spec = new String(attr.value);
 		        }
 		        
 		        if(attr.id == 205){
@@ -185,7 +185,7 @@ public class SiteminderAgentAPI {
         }
         
         sessionDef.id = sessionDef_id.trim();
-        sessionDef.spec = sessionDef_sepc.trim();
+        sessionDef.spec = sessionDef_spec.trim();
         Logger.debug("isAuthorized() sessionDef.id : " + sessionDef.id);
         Logger.debug("isAuthorized() sessionDef.spec : " + sessionDef.spec);
         
@@ -351,7 +351,7 @@ public class SiteminderAgentAPI {
 	
 	public void setSMSESSION(HttpServletRequest request, HttpServletResponse response, String SSOToken){
 		try{
-			String sAutoCookie = null;
+			String cookieDomain = null;
 		    String hostString = request.getServerName();
 		    StringTokenizer stValue = new StringTokenizer(hostString, ".");
 		    int i = 0;
@@ -386,16 +386,16 @@ public class SiteminderAgentAPI {
 			}
 
 			if (isNumber || i == 2) {
-			    sAutoCookie = hostString;
+			    cookieDomain = hostString;
 			} else {
-			    sAutoCookie = sbDomainCheck.toString();
+			    cookieDomain = sbDomainCheck.toString();
 			}
 			
 			Logger.debug("setSMSESSION() SMSESSION present : " + (SSOToken != null));
-			Logger.debug("setSMSESSION() sAutoCookie : " + sAutoCookie);
+			Logger.debug("setSMSESSION() sAutoCookie : " + cookieDomain);
 			// Add the cookie
 		    Cookie cookie = new Cookie(SMSESSION, SSOToken);
-		    cookie.setDomain(sAutoCookie);
+		    cookie.setDomain(cookieDomain);
 		    cookie.setPath("/");
 		    response.addCookie(cookie);
 		}catch(Exception ex){
