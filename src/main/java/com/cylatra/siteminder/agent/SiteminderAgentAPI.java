@@ -65,7 +65,7 @@ public class SiteminderAgentAPI {
 		// Initialize the agent.  
 		this.retcode = this.agentapi.init(this.initdef);
 		Logger.debug("initAgent() retcode : " + this.retcode);
-		if (this.retcode != 0){
+		if (this.retcode != AgentAPI.SUCCESS){
 		  System.out.println("Failed trying to connect to the Policy Server. Ensure that the Agent Name and Shared Secret in smjsdkexample.properties matches that of a pre-existing agent in the Policy Store.");
 		}
 	}
@@ -114,7 +114,7 @@ public class SiteminderAgentAPI {
         //Initialize the agent.  
   		this.retcode = this.agentapi.init(this.initdef);
   		Logger.debug("initAgent() retcode : " + this.retcode);
-  		if (this.retcode != 0){
+  		if (this.retcode != AgentAPI.SUCCESS){
   		  System.out.println("Failed trying to connect to the Policy Server. Ensure that the Agent Name and Shared Secret in smjsdkexample.properties matches that of a pre-existing agent in the Policy Store.");
   		}
 	}
@@ -168,7 +168,7 @@ public class SiteminderAgentAPI {
         
         String sessionDef_id = "";
         String sessionDef_spec = "";
-        if(this.retcode == 0){
+        if(this.retcode == AgentAPI.SUCCESS){
         	Enumeration enumeration = ssoRespAttrs.attributes();
 	        while(enumeration.hasMoreElements()){
 		        Attribute attr = (Attribute)enumeration.nextElement();
@@ -198,7 +198,7 @@ public class SiteminderAgentAPI {
 		// Perform the authorization.
         this.attrList = new AttributeList();
         this.retcode = this.agentapi.authorize("", transID, this.resctxdef, this.realmdef, sessionDef, this.attrList);
-        if(1 == this.retcode){
+        if(AgentAPI.YES == this.retcode){
 	    	  isAuthorized = true;
 	    } else {
 	    	  isAuthorized = false;
