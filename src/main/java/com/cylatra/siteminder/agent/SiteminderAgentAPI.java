@@ -376,8 +376,8 @@ public class SiteminderAgentAPI {
 			        String sbNumberCheck1 = sbNumberCheck.substring(0, 6);
 			        String sbNumberCheck2 = sbNumberCheck.substring(6);
 
-			        Long.valueOf(sbNumberCheck1.toString());
-			        Long.valueOf(sbNumberCheck2.toString());
+			        Long.valueOf(sbNumberCheck1);
+			        Long.valueOf(sbNumberCheck2);
 			    } else {
 			        Long.valueOf(sbNumberCheck.toString());
 			    }

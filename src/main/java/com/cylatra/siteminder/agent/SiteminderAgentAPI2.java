@@ -78,14 +78,14 @@ public class SiteminderAgentAPI2 {
 		// while "a, b" keeps a leading space on the second.
 		serverIpAddress = bundle.getString("PS_IP").split(",");
 		
-		connectionMin = (new Integer(bundle.getString("PS_CONMIN")).intValue());  
-		connectionMax = (new Integer(bundle.getString("PS_CONMAX")).intValue());
-		connectionStep = (new Integer(bundle.getString("PS_CONSTEP")).intValue());
-		timeout = (new Integer(bundle.getString("PS_TIMEOUT")).intValue());
+		connectionMin = Integer.parseInt(bundle.getString("PS_CONMIN"));  
+		connectionMax = Integer.parseInt(bundle.getString("PS_CONMAX"));
+		connectionStep = Integer.parseInt(bundle.getString("PS_CONSTEP"));
+		timeout = Integer.parseInt(bundle.getString("PS_TIMEOUT"));
 		
-		authenticationPort = (new Integer(bundle.getString("PS_AUPORT")).intValue());
-		authorizationPort = (new Integer(bundle.getString("PS_AZPORT")).intValue());
-		accountingPort = (new Integer(bundle.getString("PS_ACPORT")).intValue());
+		authenticationPort = Integer.parseInt(bundle.getString("PS_AUPORT"));
+		authorizationPort = Integer.parseInt(bundle.getString("PS_AZPORT"));
+		accountingPort = Integer.parseInt(bundle.getString("PS_ACPORT"));
 		
 		agentIP = bundle.getString("AGENT_IP");
 		agentName = bundle.getString("AGENT_NAME");
@@ -580,7 +580,7 @@ public class SiteminderAgentAPI2 {
 			int i = 0;
 			while(stValue.hasMoreElements())
 			{
-				String sValue = (String)stValue.nextToken();
+				String sValue = stValue.nextToken();
 				sbNumberCheck.append(sValue);
 				
 				if(i > 0)
@@ -605,8 +605,8 @@ public class SiteminderAgentAPI2 {
 					String sbNumberCheck1 = sbNumberCheck.substring(0, 6);
 					String sbNumberCheck2 = sbNumberCheck.substring(6);
 					
-					Long.valueOf(sbNumberCheck1.toString());
-					Long.valueOf(sbNumberCheck2.toString());
+					Long.valueOf(sbNumberCheck1);
+					Long.valueOf(sbNumberCheck2);
 				}
 				else
 				{
